@@ -87,7 +87,7 @@ public class DMIBleScanData extends DLBleScanData
 
 	public boolean isTimeReliable()
 	{
-		return getBroadcastContent().decodeAsGeneric().utcIsReliable();
+		return getDecryptedBroadcastContent().decodeAsGeneric().utcIsReliable();
 	}
 
 	@Deprecated

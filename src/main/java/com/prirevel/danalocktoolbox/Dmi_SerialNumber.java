@@ -9,7 +9,7 @@ public class Dmi_SerialNumber
 	private Dmi_SerialNumber()
 	{
 	}
-	public Dmi_SerialNumber(int address)
+	public Dmi_SerialNumber(long address)
 	{
 		Arrays.fill(bytes, (byte) 0);
 
