@@ -150,13 +150,13 @@ class RestApiClient extends AsyncTask< RequestArgs, Void ,ResultWrapper>
                 body = jsobject.toString();
             }
 
-            urlConnection.setChunkedStreamingMode( 1 ); //1 = 1 byte chunks / minimal
             urlConnection.setConnectTimeout( 5000 );//Timeout in 5sec
 
             try
             {
                 if ( !GET.equals( requestArgs.method ) && !DELETE.equals( requestArgs.method ) )
                 {
+                    urlConnection.setChunkedStreamingMode( 1 ); //1 = 1 byte chunks / minimal
                     BufferedOutputStream out = new BufferedOutputStream( urlConnection.getOutputStream() );
                     out.write( body.getBytes() );
                     out.flush();
