@@ -78,7 +78,7 @@ public abstract class DLBleScanData
 			}
 		}
 
-		return true;
+		return false;
 	}
 
 	public static DLBleScanData parseData(byte[] scanRecord, BluetoothDevice device)

@@ -87,7 +87,9 @@ public class DMIBleScanData extends DLBleScanData
 
 	public boolean isTimeReliable()
 	{
-		return getDecryptedBroadcastContent().decodeAsGeneric().utcIsReliable();
+		Dmi_BroadcastContent mbc = getDecryptedBroadcastContent();
+
+		return null != mbc && null != mbc.decodeAsGeneric() && mbc.decodeAsGeneric().utcIsReliable();
 	}
 
 	@Deprecated
@@ -135,6 +137,7 @@ public class DMIBleScanData extends DLBleScanData
 			}
 			catch(IllegalArgumentException|InvalidKeyException|IllegalBlockSizeException|NoSuchAlgorithmException|BadPaddingException|NoSuchPaddingException|InvalidAlgorithmParameterException e)
 			{
+				decrypted = false;
 				e.printStackTrace();
 			}
 		}

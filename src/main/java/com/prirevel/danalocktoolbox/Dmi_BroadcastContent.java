@@ -324,7 +324,7 @@ public class Dmi_BroadcastContent implements Parcelable
 	@Override
 	public int describeContents()
 	{
-		return 8;
+		return 0;
 	}
 
 	public Dmi_BroadcastContent(Parcel parcel)

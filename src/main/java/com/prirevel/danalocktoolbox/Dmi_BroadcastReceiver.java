@@ -14,8 +14,8 @@ public class Dmi_BroadcastReceiver
 	public static boolean isDmiDevice(byte[] manufactureSpecificDataBytes)
 	{
 		return null != manufactureSpecificDataBytes &&
-		       (manufactureSpecificDataBytes.length == 24 &&
-		        manufactureSpecificDataBytes[0] == Dmi_BroadcastReceiver.DMI_PAYLOAD_VERSION ||
+		       manufactureSpecificDataBytes.length == 24 &&
+		       (manufactureSpecificDataBytes[0] == Dmi_BroadcastReceiver.DMI_PAYLOAD_VERSION ||
 		        manufactureSpecificDataBytes[0] == Dmi_BroadcastReceiver.DFU_PAYLOAD_VERSION);
 	}
 }

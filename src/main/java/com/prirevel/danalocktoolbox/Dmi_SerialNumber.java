@@ -67,6 +67,11 @@ public class Dmi_SerialNumber
 		}
 	}
 
+	public int hashCode()
+	{
+		return Arrays.hashCode(bytes);
+	}
+
 	public byte[] getBytes()
 	{
 		return bytes;

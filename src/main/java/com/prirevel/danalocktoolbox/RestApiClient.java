@@ -243,6 +243,10 @@ class RestApiClient extends AsyncTask< RequestArgs, Void ,ResultWrapper>
                 e.printStackTrace();
                 resultWrapper.code = urlConnection.getResponseCode();
             }
+            finally
+            {
+                urlConnection.disconnect();
+            }
         }
         catch ( Exception e )
         {

@@ -123,6 +123,7 @@ public class AdvertisementTest
 			assertFalse(locked.isAutoLockEnabled());
 			assertFalse(locked.isBrakeAndGoBack());
 			assertFalse(locked.getValidCalibration());
+			assertFalse(locked.isTimeReliable());
 			assertEquals(SERIAL, locked.getDeviceId());
 		}
 	}
@@ -166,9 +167,13 @@ public class AdvertisementTest
 		assertTrue(Dmi_BroadcastReceiver.isDmiDevice(bytes));
 		assertFalse(Dmi_BroadcastReceiver.isDmiDevice(Arrays.copyOf(bytes, 20)));
 		assertFalse(Dmi_BroadcastReceiver.isDmiDevice(null));
+		assertFalse(Dmi_BroadcastReceiver.isDmiDevice(new byte[0]));
 		byte[] otherVersion = bytes.clone();
 		otherVersion[0] = 1;
 		assertNull(Dmi_BroadcastReceiver.createFromAdvertisement(otherVersion));
+		otherVersion[0] = 3;
+		assertTrue(Dmi_BroadcastReceiver.isDmiDevice(otherVersion));
+		assertFalse(Dmi_BroadcastReceiver.isDmiDevice(Arrays.copyOf(otherVersion, 20)));
 
 		Dmi_BroadcastContent content = Dmi_BroadcastReceiver.createFromAdvertisement(bytes);
 		assertTrue(content.isEncrypted());
@@ -202,6 +207,8 @@ public class AdvertisementTest
 
 		assertTrue(data.isEqualTo(ENCRYPTED));
 		assertFalse(data.isEqualTo(PLAIN));
+		assertFalse(data.isEqualTo(APPLE));
+		assertFalse(data.isEqualTo(null));
 		assertTrue(data.equals(DLBleScanData.parseData(ENCRYPTED, device("00:11:22:33:44:08", "Lock"))));
 		assertFalse(data.equals(DLBleScanData.parseData(PLAIN, device("00:11:22:33:44:08", "Lock"))));
 	}
