@@ -117,7 +117,7 @@ public class Dmi_BroadcastContent implements Parcelable
 		private static final int Update_Counter = 2;
 		private static final int Device_Flags = Update_Counter + 2;
 		private static final int Power_Source_Level = Device_Flags + 2;
-		private static final int Dianogstics_Checksum = Power_Source_Level + 1;
+		private static final int Diagnostics_Checksum = Power_Source_Level + 1;
 
 		private int deviceFlags;
 		private byte[] productSpecific;
@@ -183,7 +183,7 @@ public class Dmi_BroadcastContent implements Parcelable
 
 		public int diagnosticsChecksum()
 		{
-			return broadcast_content[Dmi_BroadcastContent_Generic.Dianogstics_Checksum] & 0xFF;
+			return broadcast_content[Dmi_BroadcastContent_Generic.Diagnostics_Checksum] & 0xFF;
 		}
 	}
 

@@ -171,9 +171,9 @@ class RestApiClient extends AsyncTask< RequestArgs, Void ,ResultWrapper>
                     Log.i( "HTTPS","file: "+url.getFile()+", .endsWith( '.zip' ) -> "+ url.getFile().endsWith(".zip"));
                     if ( url.getFile().endsWith(".zip"))// File download
                     {
-                        String filefilename = url.getFile().substring(url.getFile().lastIndexOf('/') + 1);
-                        Log.i( "HTTPS","file: "+filefilename+", .endsWith( '.zip' ) -> "+ filefilename.endsWith(".zip"));
-                        File file = new File(requestArgs.context.getFilesDir().getPath(), filefilename);
+                        String fileName = url.getFile().substring(url.getFile().lastIndexOf('/') + 1);
+                        Log.i( "HTTPS","file: "+fileName+", .endsWith( '.zip' ) -> "+ fileName.endsWith(".zip"));
+                        File file = new File(requestArgs.context.getFilesDir().getPath(), fileName);
                         file.deleteOnExit();
                         boolean r = file.delete();
                         Log.i( "HTTPS","delete file: "+r);
