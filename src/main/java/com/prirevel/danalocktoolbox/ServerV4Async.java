@@ -19,8 +19,7 @@ public class ServerV4Async
     public static void downloadFirmware(Context ctx, String url_fw, RestCompletion resultHandler)
     {
         RestApiClient.BASE_URL = "https://firmware.vendor.example";
-        RestApiClient rs= new RestApiClient();
-        rs.get( ctx, url_fw, null, resultHandler );
+        new RestApiClient().get( ctx, url_fw, null, resultHandler );
     }
 
 
